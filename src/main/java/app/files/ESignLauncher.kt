@@ -1,0 +1,85 @@
+package app.files
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.net.Uri
+import io.flutter.plugin.common.MethodChannel.Result
+
+/**
+ * Checks for, opens or installs the companion app identified by PACKAGE_ESIGN.
+ */
+internal object ESignLauncher {
+
+    const val LAUNCH_REQUEST_CODE = 202208020
+
+    private const val PACKAGE_ESIGN = "vn.com.cyretro.esignrm"
+
+    private const val VERSION_BASE = 5.6F
+
+    /**
+     * Gives "" when the package is missing or cannot be read; launchESignApp turns that into 0.
+     */
+    private fun getAppVersionName(context: Context): String = try {
+        val pInfo: PackageInfo = context.packageManager.getPackageInfo(PACKAGE_ESIGN, 0)
+        pInfo.versionName
+    } catch (e: Exception) {
+        ""
+    }
+
+    private fun isPackageInstalled(packageManager: PackageManager): Boolean {
+        return try {
+            packageManager.getPackageInfo(PACKAGE_ESIGN, PackageManager.GET_META_DATA)
+            true
+        } catch (e: Exception) {
+            false
+        }
+    }
+
+    fun isESignAppInstalled(activity: Activity): Boolean = isPackageInstalled(activity.packageManager)
+
+    fun openESignApp(activity: Activity, result: Result) {
+        if (isPackageInstalled(activity.packageManager)) {
+            launchESignApp(activity, result)
+        } else {
+            openAppStore(activity)
+        }
+    }
+
+    private fun openAppStore(activity: Activity) {
+        try {
+            // Tries the store app's market scheme first, then the web store page when no app
+            // handles that scheme.
+            activity.startActivity(Intent(Intent.ACTION_VIEW,
+                Uri.parse("market://details?id=$PACKAGE_ESIGN")))
+        } catch (exception: ActivityNotFoundException) {
+            activity.startActivity(Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://play.google.com/store/apps/details?id=$PACKAGE_ESIGN")))
+        }
+    }
+
+    private fun launchESignApp(activity: Activity, result: Result) {
+        try {
+            // The version name is read as a float: "5.7" gives 5.7, which is above VERSION_BASE. A
+            // name like "5.10.1" does not parse and gives 0.
+            val verCode: Float = this.getAppVersionName(activity).toFloatOrNull() ?: 0F
+            var launchIntent = activity.packageManager.getLaunchIntentForPackage(PACKAGE_ESIGN)
+            // Drops any flags the launch intent came with, so only NEW_TASK is set.
+            launchIntent?.flags = 0
+            launchIntent?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            // Thêm Action đối với phiên bản lớn hơn 5.6.
+            if (verCode > VERSION_BASE && launchIntent != null) {
+                launchIntent.action = PACKAGE_ESIGN
+            }
+
+            // The return is delivered to onActivityResult with LAUNCH_REQUEST_CODE.
+            if (launchIntent != null) activity.startActivityForResult(launchIntent, LAUNCH_REQUEST_CODE)
+        } catch (ex: Exception) {
+            result.error("Exception", "Không thể mở Example Signer", ex);
+        }
+    }
+
+}
