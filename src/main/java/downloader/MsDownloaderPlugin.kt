@@ -116,7 +116,7 @@ class MsDownloaderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activ
                     )
                     // The result is not answered here. It is stored under the URL next to any
                     // earlier callers, so every request for the same URL waits on the one work.
-                    val callbackList = FileDownloadWorker.callbacks
+                    val callbackList = FileDownloadWorker.getCallbacks()
                     if (callbackList[downloadUrl] == null) {
                         callbackList[downloadUrl] = mutableListOf(result)
                     } else {

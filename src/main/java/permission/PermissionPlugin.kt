@@ -50,6 +50,7 @@ class PermissionPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Request
     override fun onMethodCall(call: MethodCall, result: Result) {
         if (call.method == "requestPermission") {
             // With no attached activity nothing is sent back, so the Dart call gets no reply.
+            pendingResult = result
             activity?.let { PermissionHelper.requestNotificationPermission(it, result) }
         } else {
             result.notImplemented()

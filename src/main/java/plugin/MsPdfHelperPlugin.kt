@@ -14,7 +14,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import k8.d_2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -210,7 +209,7 @@ class MsPdfHelperPlugin : MethodCallHandler, FlutterPlugin, CoroutineScope {
                     // the Flutter view.
                     val scaleToWidth = Resources.getSystem().displayMetrics.widthPixels
                     // Base render width from the screen and page widths; height keeps the page's aspect ratio
-                    val scaleMath = d_2.a(scaleToWidth, size.width)
+                    val scaleMath = scaleToWidth.coerceAtLeast(size.width)
                     val pageWidth = scaleMath * scale
                     // Example: a 600x800 page with scaleMath 1080 and scale 2 gives width 2160 and
                     // height 800/600*1080*2 = 2880.

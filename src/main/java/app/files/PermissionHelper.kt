@@ -41,7 +41,7 @@ object PermissionHelper {
    * permissions and grantResults are parallel arrays from the system result, indexed by
    * grantResults.
    */
-  fun parseResults(activity: Activity, permissions: Array<String>, grantResults: IntArray): PermissionResults {
+  fun parseResults(activity: Activity, permissions: Array<out String>, grantResults: IntArray): PermissionResults {
     val deniedResults = mutableListOf<String>()
     val shouldExplain = mutableListOf<String>()
     val grantedResults = mutableListOf<String>()

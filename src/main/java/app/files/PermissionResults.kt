@@ -9,6 +9,6 @@ class PermissionResults(deniedPermissionResults: List<String>, shouldExplainResu
    * Denials that still allow a rationale also count as not granted. The granted list is never
    * consulted.
    */
-  fun isAllGranted(): Boolean = deniedResults.isEmpty() && shouldExplainResults.isEmpty()
+  val isAllGranted: Boolean get() = deniedResults.isEmpty() && shouldExplainResults.isEmpty()
 
 }

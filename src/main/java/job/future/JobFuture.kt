@@ -1,21 +1,21 @@
 package job.future
 
-import androidx.work.impl.utils.futures.d_2
-import f5.a_2
-import o8.o1_2
+import androidx.work.impl.utils.futures.SettableFuture
+import com.google.common.util.concurrent.ListenableFuture
+import kotlinx.coroutines.Job
 import java.util.concurrent.CancellationException
 
 class JobFuture<R> internal constructor(
-    private val job: o1_2,
-    private val future: d_2<R> = d_2.t()
-) : a_2<R> by future {
+    private val job: Job,
+    private val future: SettableFuture<R> = SettableFuture.create()
+) : ListenableFuture<R> by future {
 
     fun complete(value: R) {
-        future.p(value)
+        future.set(value)
     }
 
     init {
-        job.R { exception: Throwable? ->
+        job.invokeOnCompletion { exception: Throwable? ->
             if (exception == null) {
                 // A job that ends without an exception must find the future already done, or
                 // require throws.
@@ -24,7 +24,7 @@ class JobFuture<R> internal constructor(
                 future.cancel(true)
             } else {
                 // Unwraps one level of cause before failing the future.
-                future.q(exception.cause ?: exception)
+                future.setException(exception.cause ?: exception)
             }
         }
     }

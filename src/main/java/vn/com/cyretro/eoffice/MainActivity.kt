@@ -14,42 +14,44 @@ import android.view.View
 import android.view.animation.AccelerateInterpolator
 import android.widget.FrameLayout
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.view.a1_2
-import androidx.core.view.b1_2
-import androidx.core.view.w_2
-import io.flutter.embedding.android.i_2
-import io.flutter.embedding.engine.a_2
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
+import androidx.core.splashscreen.SplashScreenViewProvider
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.renderer.FlutterUiDisplayListener
+import io.flutter.plugin.common.MethodCall
 import io.flutter.plugins.GeneratedPluginRegistrant
-import k7.j_2
+import io.flutter.plugin.common.MethodChannel
 import vn.com.cyretro.c.eoffice.R
-import w.g_2
-import w.o_2
 
-class MainActivity : i_2(), i7.b_2 {
+class MainActivity : FlutterActivity(), FlutterUiDisplayListener {
 
     private var delayElapsed = false
     private var started = false
-    private var splashScreenProvider: o_2? = null
+    private var splashScreenProvider: SplashScreenViewProvider? = null
     override fun onCreate(savedInstanceState: Bundle?){
         super.onCreate(savedInstanceState)
-        val splashScreen = g_2.b.a(this)
-        a1_2.b(window, true)
+        val splashScreen = installSplashScreen()
+        WindowCompat.setDecorFitsSystemWindows(window, true)
         val decor = window.decorView
-        a1_2.a(window, decor).apply {
-            a(true)
-            b(true)
+        WindowCompat.getInsetsController(window, decor).apply {
+            setAppearanceLightStatusBars(true)
+            setAppearanceLightNavigationBars(true)
         }
         View.inflate(this, R.layout.main_activity, findViewById(android.R.id.content))
-        w_2.W(findViewById(R.id.container1)) { view: View, windowInsetsCompat: b1_2 ->
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.container1)) { view: View, windowInsetsCompat: WindowInsetsCompat ->
             applySystemBarInsets(view, windowInsetsCompat)
         }
 
-        splashScreen.c { view ->
+        splashScreen.setOnExitAnimationListener { view ->
             onSplashScreenReady(view)
         }
     }
 
-    private fun onSplashScreenReady(view: o_2){
+    private fun onSplashScreenReady(view: SplashScreenViewProvider){
         // Holding the provider satisfies the second condition checked in fadeOutSplash.
         splashScreenProvider = view
         requestSplashDismiss()
@@ -70,13 +72,13 @@ class MainActivity : i_2(), i7.b_2 {
                             splashScreenProvider != null))
         ) return
         val content: View? = try {
-            splashScreenProvider?.b()
+            splashScreenProvider?.view
         } catch (_: Exception) {
             null
         }
         val gif: View? = try {
             // If reading this view throws, the fallback image view is shown and faded instead.
-            splashScreenProvider?.a()
+            splashScreenProvider?.iconView
         } catch (_: Exception) {
             findViewById<View>(R.id.imageView).apply {
                 visibility = View.VISIBLE
@@ -116,34 +118,34 @@ class MainActivity : i_2(), i7.b_2 {
                 resources.getResourceEntryName(resourceId))
     }
 
-    private fun applySystemBarInsets(v: View, windowInsetsCompat: b1_2): b1_2 {
-        val insets = windowInsetsCompat.f(b1_2.m_2.c())
-        v.setPadding(insets.a, insets.b, insets.c, insets.d)
+    private fun applySystemBarInsets(v: View, windowInsetsCompat: WindowInsetsCompat): WindowInsetsCompat {
+        val insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars())
+        v.setPadding(insets.left, insets.top, insets.right, insets.bottom)
         v.setBackgroundColor(Color.WHITE)
-        return windowInsetsCompat.m(insets)
+        return windowInsetsCompat.inset(insets)
     }
 
 
-    private fun handleMethodCall(call: k7.i_2, result: j_2.d_2) {
-        if (call.a == "drawableToUri") {
-            result.a(
+    private fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        if (call.method == "drawableToUri") {
+            result.success(
                 getResourceUri(
                     applicationContext,
-                    resources.getIdentifier(call.b as String, "drawable", packageName)
+                    resources.getIdentifier(call.arguments as String, "drawable", packageName)
                 )
             )
         }
-        if (call.a == "getAlarmUri") {
-            result.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString())
+        if (call.method == "getAlarmUri") {
+            result.success(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString())
         }
     }
 
-    override fun c() {
+    override fun onFlutterUiNoLongerDisplayed() {
         // While started is false, any posted fade returns early.
         started = false
     }
 
-    override fun f() {
+    override fun onFlutterUiDisplayed() {
         // Set before posting so the queued fade passes its started check.
         started = true
         requestSplashDismiss()
@@ -163,13 +165,13 @@ class MainActivity : i_2(), i7.b_2 {
     }
 
 
-    override fun h(flutterEngine: a_2) {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
-        j_2(
-            flutterEngine.j().l(),
+        MethodChannel(
+            flutterEngine.dartExecutor.binaryMessenger,
             "vn.com.cyretro/foreground_notifications"
         )
-            .e { call, result -> handleMethodCall(call, result) }
+            .setMethodCallHandler { call, result -> handleMethodCall(call, result) }
     }
 
     internal class SplashHideListener(
@@ -182,7 +184,7 @@ class MainActivity : i_2(), i7.b_2 {
 
         override fun onAnimationEnd(animation: Animator) {
             // Hiding the container also stops the API 31/32 fallback from firing later.
-            activity.splashScreenProvider?.c()
+            activity.splashScreenProvider?.remove()
             layout.visibility = View.GONE
         }
 

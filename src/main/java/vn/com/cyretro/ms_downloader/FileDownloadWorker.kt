@@ -13,7 +13,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.Data
 import androidx.work.WorkerParameters
 import downloader.FileDownloader
-import k7.j_2
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 import java.io.File
@@ -28,11 +28,11 @@ class FileDownloadWorker(
          * Maps each file URL to its listeners. Each list is notified once and then removed when
          * the worker for that URL ends.
          */
-        private val callbacks: MutableMap<String, MutableList<j_2.d_2>> = HashMap()
+        private val callbacks: MutableMap<String, MutableList<MethodChannel.Result>> = HashMap()
         /**
          * Returns the live map, so callers can add listeners before the work finishes.
          */
-        fun getCallbacks(): Map<String, MutableList<j_2.d_2>> {
+        fun getCallbacks(): MutableMap<String, MutableList<MethodChannel.Result>> {
             return callbacks
         }
 
@@ -290,7 +290,7 @@ class FileDownloadWorker(
             ex.printStackTrace()
             // On any exception every listener receives null, so none is left waiting.
             callbacks[fileUrl]?.forEach {
-                it.a(null)
+                it.success(null)
             }
             callbacks.remove(fileUrl)
             return Result.failure()
@@ -298,7 +298,7 @@ class FileDownloadWorker(
 
         try {
             callbacks[fileUrl]?.forEach {
-                it.a(filePath)
+                it.success(filePath)
             }
             callbacks.remove(fileUrl)
 
@@ -314,7 +314,7 @@ class FileDownloadWorker(
         } catch (e: Exception) {
             e.printStackTrace()
             callbacks[fileUrl]?.forEach {
-                it.a(null)
+                it.success(null)
             }
             callbacks.remove(fileUrl)
             return Result.failure()
