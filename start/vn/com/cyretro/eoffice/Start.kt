@@ -75,7 +75,11 @@ class StartSession {
             .putExtra(BatteryManager.EXTRA_LEVEL, 90).putExtra(BatteryManager.EXTRA_SCALE, 100))
         // the app's providers, created at start: WorkManager initialises
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        // the platform's splash screen in place of Robolectric's, which drops the exit listener
+        ShadowActivity::class.java.getDeclaredField("splashScreen").apply { isAccessible = true }
+            .set(shadowOf(controller.get()), SplashScreen.SplashScreenImpl(controller.get()))
+        val activity = controller.setup().get()
         pump()
         // Android 12+: the splash screen is handed to the exit-animation listener at the first frame
         SplashScreen.SplashScreenManagerGlobal.getInstance()
