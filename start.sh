@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
 # The start: builds if needed, then launches MainActivity under Robolectric and answers the lines
-# typed on standard input (README).
+# typed on standard input (README). Paths in those lines are taken from the current folder.
 set -euo pipefail
-cd "$(dirname "$0")"
 export MAVEN_OPTS="${MAVEN_OPTS:-} --add-opens=java.base/java.io=ALL-UNNAMED"
-exec mvn -q -B test-compile exec:java
+exec mvn -q -B -f "$(dirname "$0")/pom.xml" test-compile exec:java

@@ -3,6 +3,7 @@
 // standard input. Host glue, not a test: Surefire's name patterns leave StartSession alone.
 package vn.com.cyretro.eoffice
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -109,7 +110,11 @@ class StartSession {
                     val granted = words[0] == "grant"
                     if (granted) shadowOf(app).grantPermissions(*permissions)
                     val outcome = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-                    activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { outcome })
+                    // as the system answers: this also ends the request that the activity has open
+                    val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(permissions.size) { outcome })
+                    Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
+                        .apply { isAccessible = true }.invoke(activity, request.requestCode, data)
                     answered = request
                     println("${words[0]} ${permissions.joinToString(" ")}")
                     await(activity)
@@ -183,11 +188,13 @@ class StartSession {
             val png = value.size > 4 && value[1] == 'P'.code.toByte() && value[2] == 'N'.code.toByte()
             val file = File("reply-${++replyFiles}" + if (png) ".png" else ".bin")
             file.writeBytes(value)
-            JSONObject.quote("${file.absolutePath} (${value.size} bytes)")
+            quote("${file.absolutePath} (${value.size} bytes)")
         }
-        is Map<*, *> -> value.entries.joinToString(",", "{", "}") { JSONObject.quote(it.key.toString()) + ":" + toJson(it.value) }
+        is Map<*, *> -> value.entries.joinToString(",", "{", "}") { quote(it.key.toString()) + ":" + toJson(it.value) }
         is List<*> -> value.joinToString(",", "[", "]") { toJson(it) }
-        is String -> JSONObject.quote(value)
+        is String -> quote(value)
         else -> value.toString()
     }
+
+    private fun quote(text: String) = JSONObject.quote(text).replace("\\/", "/")
 }

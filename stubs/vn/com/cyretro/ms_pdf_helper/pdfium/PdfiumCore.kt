@@ -8,6 +8,7 @@ import android.os.ParcelFileDescriptor
 import android.util.DisplayMetrics
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.rendering.PDFRenderer
+import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.FileInputStream
 
@@ -45,11 +46,15 @@ class PdfiumCore(context: Context?) {
         bitmap.getPixels(pixels, 0, drawWidth, startX, startY, drawWidth, drawHeight)
         val image = BufferedImage(drawWidth, drawHeight, BufferedImage.TYPE_INT_ARGB)
         image.setRGB(0, 0, drawWidth, drawHeight, pixels, 0, drawWidth)
+        // the page alone, on a transparent background, then over the bitmap's pixels
+        val page = BufferedImage(drawWidth, drawHeight, BufferedImage.TYPE_INT_ARGB)
         val renderer = PDFRenderer(document.pdf)
         if (!annotations) renderer.setAnnotationsFilter { false }
-        val graphics = image.createGraphics()
+        val graphics = page.createGraphics()
+        graphics.background = Color(0, 0, 0, 0)
         renderer.renderPageToGraphics(pageIndex, graphics, drawWidth / box.width, drawHeight / box.height)
         graphics.dispose()
+        image.createGraphics().apply { drawImage(page, 0, 0, null) }.dispose()
         image.getRGB(0, 0, drawWidth, drawHeight, pixels, 0, drawWidth)
         bitmap.setPixels(pixels, 0, drawWidth, startX, startY, drawWidth, drawHeight)
     }
