@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import vn.com.cyretro.eoffice.Host
+import vn.com.cyretro.eoffice.answerPermissionDialog
 import vn.com.cyretro.eoffice.Reply
 import java.io.File
 import java.net.InetSocketAddress
@@ -72,7 +73,7 @@ class MsDownloaderPluginTest {
         assertEquals(1001, request.requestCode)
         assertArrayEquals(permissions, request.requestedPermissions)
         assertNull(reply.get())
-        host.answerPermissions(true)
+        answerPermissionDialog(host.activity, true)
         assertEquals("hello", File(host.await(reply)!!.value as String).readText())
     }
 

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import vn.com.cyretro.eoffice.Host
+import vn.com.cyretro.eoffice.answerPermissionDialog
 import vn.com.cyretro.eoffice.Reply
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,7 +25,7 @@ class PermissionPluginTest {
         val request = shadowOf(host.activity).lastRequestedPermission
         assertEquals(PermissionHelper.NOTIFICATION_CODE, request.requestCode)
         assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions)
-        host.answerPermissions(true)
+        answerPermissionDialog(host.activity, true)
         assertEquals(Reply("success", true), host.await(reply))
         assertEquals(Reply("success", true), host.call("vn.com.cyretro.flutter_mpns/mpns_service", "requestPermission"))
     }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import vn.com.cyretro.eoffice.Host
+import vn.com.cyretro.eoffice.answerPermissionDialog
 import vn.com.cyretro.eoffice.Reply
 import java.io.File
 
@@ -157,7 +158,7 @@ class MisaUtilsPluginTest {
         host.idle()
         assertNull(reply.get())
         assertEquals(202208021, shadowOf(host.activity).lastRequestedPermission.requestCode)
-        host.answerPermissions(true)
+        answerPermissionDialog(host.activity, true)
         assertEquals(Reply("success", true), host.await(reply))
     }
 
@@ -166,7 +167,7 @@ class MisaUtilsPluginTest {
         val reply = host.send("misa_utils", "isGrantPhotoLibraryPermission")
         host.idle()
         assertEquals(202208022, shadowOf(host.activity).lastRequestedPermission.requestCode)
-        host.answerPermissions(false)
+        answerPermissionDialog(host.activity, false)
         assertEquals(Reply("success", false), host.await(reply))
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         assertEquals(Reply("success", true), call("isGrantPhotoLibraryPermission"))

@@ -45,6 +45,49 @@ object Start {
     }
 }
 
+/**
+ * Launches MainActivity with the parts of the system that Robolectric lacks: a validated network
+ * and a battery that is not low, so that constrained work runs; the app's InitializationProvider,
+ * created at start, so that WorkManager initialises; the platform's splash screen in place of
+ * Robolectric's, which drops the exit-animation listener.
+ */
+fun launchMainActivity(): MainActivity {
+    val app = RuntimeEnvironment.getApplication()
+    val cm = app.getSystemService(ConnectivityManager::class.java)
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    @Suppress("DEPRECATION")
+    app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+        .putExtra(BatteryManager.EXTRA_LEVEL, 90).putExtra(BatteryManager.EXTRA_SCALE, 100))
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+    val controller = Robolectric.buildActivity(MainActivity::class.java)
+    ShadowActivity::class.java.getDeclaredField("splashScreen").apply { isAccessible = true }
+        .set(shadowOf(controller.get()), SplashScreen.SplashScreenImpl(controller.get()))
+    return controller.setup().get()
+}
+
+/** Android 12+: the splash screen is handed to the exit-animation listener at the first frame. */
+fun handOverSplashScreen(activity: MainActivity) = SplashScreen.SplashScreenManagerGlobal.getInstance()
+    .handOverSplashScreenView(activity.activityToken, SplashScreenView.Builder(activity).build())
+
+/**
+ * Answers the last permission dialog for all that it asked, as the system does: this also ends the
+ * request that the activity has open. Gives the permissions.
+ */
+fun answerPermissionDialog(activity: Activity, granted: Boolean): Array<String> {
+    val request = shadowOf(activity).lastRequestedPermission
+    val permissions = request.requestedPermissions
+    if (granted) shadowOf(activity.application).grantPermissions(*permissions)
+    val outcome = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+    val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(permissions.size) { outcome })
+    Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
+        .apply { isAccessible = true }.invoke(activity, request.requestCode, data)
+    return permissions
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartSession {
@@ -65,26 +108,9 @@ class StartSession {
 
     @Test
     fun run() {
-        // the device: a validated network and a battery that is not low, so constrained work runs
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        @Suppress("DEPRECATION")
-        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
-            .putExtra(BatteryManager.EXTRA_LEVEL, 90).putExtra(BatteryManager.EXTRA_SCALE, 100))
-        // the app's providers, created at start: WorkManager initialises
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
-        val controller = Robolectric.buildActivity(MainActivity::class.java)
-        // the platform's splash screen in place of Robolectric's, which drops the exit listener
-        ShadowActivity::class.java.getDeclaredField("splashScreen").apply { isAccessible = true }
-            .set(shadowOf(controller.get()), SplashScreen.SplashScreenImpl(controller.get()))
-        val activity = controller.setup().get()
+        val activity = launchMainActivity()
         pump()
-        // Android 12+: the splash screen is handed to the exit-animation listener at the first frame
-        SplashScreen.SplashScreenManagerGlobal.getInstance()
-            .handOverSplashScreenView(activity.activityToken, SplashScreenView.Builder(activity).build())
+        handOverSplashScreen(activity)
         println("started ${activity.javaClass.name}")
 
         val lines = LinkedBlockingQueue<String>()
@@ -106,15 +132,7 @@ class StartSession {
                         println("no permission dialog")
                         continue
                     }
-                    val permissions = request.requestedPermissions
-                    val granted = words[0] == "grant"
-                    if (granted) shadowOf(app).grantPermissions(*permissions)
-                    val outcome = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-                    // as the system answers: this also ends the request that the activity has open
-                    val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(permissions.size) { outcome })
-                    Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
-                        .apply { isAccessible = true }.invoke(activity, request.requestCode, data)
+                    val permissions = answerPermissionDialog(activity, words[0] == "grant")
                     answered = request
                     println("${words[0]} ${permissions.joinToString(" ")}")
                     await(activity)

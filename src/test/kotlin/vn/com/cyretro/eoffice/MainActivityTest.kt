@@ -32,7 +32,7 @@ class MainActivityTest {
 
     @Test
     fun splashFadesOnceTheUiIsDisplayedAndTheProviderArrives() {
-        host.handOverSplash()
+        handOverSplashScreen(host.activity)
         host.idle(900)
         assertEquals(View.VISIBLE, visibility(R.id.container1))
         // the hand-over's view has no icon: the fallback image stands in for it
@@ -44,7 +44,7 @@ class MainActivityTest {
     @Test
     fun uiNoLongerDisplayedHoldsThePendingFade() {
         host.activity.onFlutterUiNoLongerDisplayed()
-        host.handOverSplash()
+        handOverSplashScreen(host.activity)
         host.idle(2000)
         assertEquals(View.VISIBLE, visibility(R.id.container1))
         host.activity.onFlutterUiDisplayed()
