@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import io.flutter.plugin.common.MethodChannel.Result
 
 object PermissionHelper {
-    const val NOTIFICATION_CODE = 202208021
+    const val NOTIFICATION_CODE = 202208023
 
 
     /**

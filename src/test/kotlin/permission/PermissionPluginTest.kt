@@ -31,6 +31,19 @@ class PermissionPluginTest {
     }
 
     @Test
+    fun eachDialogAnswersOnlyItsOwnCall() {
+        for (notificationFirst in listOf(true, false)) {
+            val calls = listOf("vn.com.cyretro.flutter_mpns/mpns_service" to "requestPermission", "misa_utils" to "isGrantCameraPermission")
+            for ((channel, method) in if (notificationFirst) calls else calls.reversed()) {
+                val reply = host.send(channel, method)
+                host.idle()
+                answerPermissionDialog(host.activity, false)
+                assertEquals(Reply("success", false), host.await(reply))
+            }
+        }
+    }
+
+    @Test
     fun resultsAreSortedIntoGrantedShouldExplainAndDenied() {
         shadowOf(host.app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
         val result = PermissionHelper.classifyResults(

@@ -40,6 +40,7 @@ class MisaUtilsPluginTest {
 
     @Test
     fun getDeviceIdWithoutOneIsUnavailable() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, null)
         assertEquals(Reply("error", "UNAVAILABLE"), call("getDeviceID"))
     }
 

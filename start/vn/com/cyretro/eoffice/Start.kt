@@ -12,6 +12,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.BatteryManager
 import android.os.Looper
+import android.provider.Settings
 import android.window.SplashScreen
 import android.window.SplashScreenView
 import androidx.startup.InitializationProvider
@@ -33,6 +34,7 @@ import java.io.File
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import kotlin.concurrent.thread
+import kotlin.random.Random
 import kotlin.system.exitProcess
 
 object Start {
@@ -47,7 +49,8 @@ object Start {
 
 /**
  * Launches MainActivity with the parts of the system that Robolectric lacks: a validated network
- * and a battery that is not low, so that constrained work runs; the app's InitializationProvider,
+ * and a battery that is not low, so that constrained work runs; an ANDROID_ID, 64 random bits in
+ * 16 hex digits, as Android makes one; the app's InitializationProvider,
  * created at start, so that WorkManager initialises; the platform's splash screen in place of
  * Robolectric's, which drops the exit-animation listener.
  */
@@ -61,6 +64,7 @@ fun launchMainActivity(): MainActivity {
     @Suppress("DEPRECATION")
     app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
         .putExtra(BatteryManager.EXTRA_LEVEL, 90).putExtra(BatteryManager.EXTRA_SCALE, 100))
+    Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "%016x".format(Random.nextLong()))
     Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
     val controller = Robolectric.buildActivity(MainActivity::class.java)
     ShadowActivity::class.java.getDeclaredField("splashScreen").apply { isAccessible = true }

@@ -29,15 +29,18 @@ class Host {
 
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** Sends the call; the reply is awaited with [await]. */
+    /** Sends the call; the reply is awaited with [await]. A second reply to one call fails the test. */
     fun send(channel: String, method: String, arguments: Any? = null): AtomicReference<Reply> {
         val reply = AtomicReference<Reply>()
+        fun answer(value: Reply) {
+            if (reply.getAndSet(value) != null) throw AssertionError("$method answered twice, then $value")
+        }
         MethodChannel(activity.flutterEngine.dartExecutor.binaryMessenger, channel)
             .invokeMethod(method, arguments, object : MethodChannel.Result {
-                override fun success(result: Any?) = reply.set(Reply("success", result))
+                override fun success(result: Any?) = answer(Reply("success", result))
                 override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) =
-                    reply.set(Reply("error", errorCode))
-                override fun notImplemented() = reply.set(Reply("notImplemented", null))
+                    answer(Reply("error", errorCode))
+                override fun notImplemented() = answer(Reply("notImplemented", null))
             })
         return reply
     }
