@@ -43,12 +43,12 @@ object FileDownloader {
         return filePath
     }
 
-    // Installs a default SSL socket factory that accepts any server certificate
-    private fun trustAllCertificates() {
+    // Gives this connection alone an SSL socket factory that accepts any server certificate
+    private fun trustAllCertificates(connection: HttpsURLConnection) {
         try {
             val sslContext = SSLContext.getInstance("TLS")
             sslContext.init(null, arrayOf<TrustManager>(TrustAllManager()), SecureRandom())
-            HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.socketFactory)
+            connection.sslSocketFactory = sslContext.socketFactory
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -59,10 +59,10 @@ object FileDownloader {
         val url = URL(fileUrl)
         var connection: HttpURLConnection? = null
         if (trustAll) {
-            trustAllCertificates()
             if (url.protocol.lowercase(Locale.US) == "https") {
                 val urlConnection = url.openConnection()
                 if (urlConnection is HttpsURLConnection) {
+                    trustAllCertificates(urlConnection)
                     urlConnection.hostnameVerifier = HostnameVerifier { _, _ -> true }
                     connection = urlConnection
                 }
@@ -75,7 +75,7 @@ object FileDownloader {
 
         connection?.connectTimeout = connectTimeout
         readTimeout?.let { connection?.readTimeout = it }
-        connection?.instanceFollowRedirects = false
+        connection?.instanceFollowRedirects = true
 
         if (headers.isNotEmpty()) {
             for ((key, value) in headers) {
@@ -116,8 +116,11 @@ object FileDownloader {
             return null
         } ?: return null
 
+        var uri: Uri? = null
         try {
             connection.connect()
+            // A redirect that is not followed, such as http to https, or an error status has no file
+            if (connection.responseCode !in 200..299) return null
             val fileSize = connection.contentLengthLong
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val contentValues = ContentValues()
@@ -153,7 +156,7 @@ object FileDownloader {
                         contentUri = MediaStore.Downloads.EXTERNAL_CONTENT_URI
                     }
                 }
-                val uri = contentResolver.insert(contentUri, contentValues)
+                uri = contentResolver.insert(contentUri, contentValues)
                 if (uri == null)  {
                     return null
                 }
@@ -182,6 +185,8 @@ object FileDownloader {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            // The media store entry of a download that failed part way is removed
+            uri?.let { context.contentResolver.delete(it, null, null) }
             return null
         } finally {
             connection.disconnect()
@@ -232,7 +237,7 @@ object FileDownloader {
             "tgz"                       -> return "application/x-compressed"
             "wav"                       -> return "audio/x-wav"
             "wma"                       -> return "audio/x-ms-wma"
-            "wmv"                       -> return "audio/x-ms-wmv"
+            "wmv"                       -> return "video/x-ms-wmv"
             "wps"                       -> return "application/vnd.ms-works"
             "zip"                       -> return "application/x-zip-compressed"
             "docx"                      -> return "application/vnd.openxmlformats-officedocument.wordprocessingml.document"

@@ -24,6 +24,7 @@ import io.flutter.plugin.common.PluginRegistry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import vn.com.cyretro.ms_downloader.FileDownloadWorker
 
@@ -50,7 +51,8 @@ class MsDownloaderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activ
         scope.launch {
             try {
                 // False means a permission request is pending. The call and result are kept, and
-                // onRequestPermissionsResult runs this method again once all are granted.
+                // onRequestPermissionsResult runs this method again once all are granted, or
+                // answers null when any is denied.
                 if (!checkOrRequestPermissions(call, result)) return@launch
                 // Cleared once permissions pass, so a later result for request 1001 does not run
                 // an already handled call again.
@@ -124,8 +126,10 @@ class MsDownloaderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activ
                     }
                     return@launch
                 } else {
-                    val filePath =
+                    // The download runs off the main thread, where Android forbids network access
+                    val filePath = withContext(Dispatchers.IO) {
                         FileDownloadWorker.downloadFile(context, downloadInputData)
+                    }
                     result.success(filePath)
                 }
 
@@ -198,7 +202,7 @@ class MsDownloaderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activ
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-        activity = binding.activity
+        onAttachedToActivity(binding)
     }
 
     override fun onDetachedFromActivity() {
@@ -232,7 +236,7 @@ class MsDownloaderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activ
             pendingResult?.let { result ->
                 if (permanentlyDenied.isEmpty() && denied.isEmpty()) downloadFile(
                     it, result
-                )
+                ) else result.success(null)
             }
 
         }

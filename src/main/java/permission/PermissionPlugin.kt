@@ -49,16 +49,17 @@ class PermissionPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Request
 
     override fun onMethodCall(call: MethodCall, result: Result) {
         if (call.method == "requestPermission") {
-            // With no attached activity nothing is sent back, so the Dart call gets no reply.
+            // With no attached activity there is nothing to ask from, and the call gets an error.
             pendingResult = result
             activity?.let { PermissionHelper.requestNotificationPermission(it, result) }
+                ?: result.error("requestPermission", "Activity is Null.", null)
         } else {
             result.notImplemented()
         }
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-        activity = binding.activity
+        onAttachedToActivity(binding)
     }
 
     /**

@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -31,15 +32,15 @@ class MsPdfHelperPlugin : MethodCallHandler, FlutterPlugin, CoroutineScope {
     private var context: Context? = null
     private var pdfiumCore: PdfiumCore? = null
     /**
-     * Work started with launch runs off the main thread. Replies are switched back to
-     * Dispatchers.Main because Flutter expects results on the platform thread.
+     * Work started with launch runs off the main thread. Replies, errors included, are switched
+     * back to Dispatchers.Main because Flutter expects results on the platform thread.
      */
     override val coroutineContext: CoroutineContext = Dispatchers.Default
     /**
      * Open documents keyed by the Dart-side "documentID". Every handler after createDocument finds
-     * its document here.
+     * its document here. Synchronized, as handlers use it from the main and background threads.
      */
-    private val documents = hashMapOf<String?, PdfDocument>()
+    private val documents = Collections.synchronizedMap(hashMapOf<String?, PdfDocument>())
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         channel = MethodChannel(flutterPluginBinding.binaryMessenger, "ms_pdf_helper")
@@ -129,6 +130,8 @@ class MsPdfHelperPlugin : MethodCallHandler, FlutterPlugin, CoroutineScope {
                     // disk when Pdfium reads the file.
                     inputStream.close()
                     val fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+                    // The open descriptor keeps the bytes readable once the temp file is deleted
+                    file.delete()
                     // One PdfiumCore is created lazily by whichever handler runs first and is then
                     // shared by all of them.
                     val core = pdfiumCore ?: PdfiumCore(context).also {
@@ -137,8 +140,8 @@ class MsPdfHelperPlugin : MethodCallHandler, FlutterPlugin, CoroutineScope {
                     val document = core.openDocument(fileDescriptor)
                     // A null from openDocument replies null, and nothing is stored.
                     document?.let {
-                        // An existing entry under the same ID is replaced.
-                        documents[documentId] = document
+                        // An existing entry under the same ID is replaced and closed.
+                        documents.put(documentId, document)?.let { core.closeDocument(it) }
                         val listPage = arrayListOf<Map<String, Any>>()
                         val pageCount = core.getPageCount(document)
                         for (pageIndex in 0 until pageCount) {
@@ -163,7 +166,9 @@ class MsPdfHelperPlugin : MethodCallHandler, FlutterPlugin, CoroutineScope {
                         }
                     }
                 } catch (e: Exception) {
-                    result.error("Exception", e.toString(), null)
+                    withContext(Dispatchers.Main) {
+                        result.error("Exception", e.toString(), null)
+                    }
                 }
             }
         } catch (e: Exception) {
@@ -241,7 +246,9 @@ class MsPdfHelperPlugin : MethodCallHandler, FlutterPlugin, CoroutineScope {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    result.error("Exception", e.toString(), null)
+                    withContext(Dispatchers.Main) {
+                        result.error("Exception", e.toString(), null)
+                    }
                 }
             }
         } catch (e: Exception) {
@@ -298,7 +305,9 @@ class MsPdfHelperPlugin : MethodCallHandler, FlutterPlugin, CoroutineScope {
                         }
                     }
                 } catch (e: Exception) {
-                    result.error("Exception", e.toString(), null)
+                    withContext(Dispatchers.Main) {
+                        result.error("Exception", e.toString(), null)
+                    }
                 }
             }
         } catch (e: Exception) {

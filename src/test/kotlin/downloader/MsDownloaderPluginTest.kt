@@ -8,6 +8,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,6 +18,7 @@ import vn.com.cyretro.eoffice.answerPermissionDialog
 import vn.com.cyretro.eoffice.Reply
 import java.io.File
 import java.net.InetSocketAddress
+import javax.net.ssl.HttpsURLConnection
 
 @RunWith(RobolectricTestRunner::class)
 class MsDownloaderPluginTest {
@@ -29,8 +31,10 @@ class MsDownloaderPluginTest {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             token = exchange.requestHeaders.getFirst("X-Token")
-            val body = "hello".toByteArray()
-            exchange.sendResponseHeaders(if (exchange.requestURI.path == "/a.txt") 200 else 404, body.size.toLong())
+            val moved = exchange.requestURI.path == "/moved.txt"
+            if (moved) exchange.responseHeaders.add("Location", "/a.txt")
+            val body = (if (moved) "moved" else "hello").toByteArray()
+            exchange.sendResponseHeaders(if (moved) 302 else if (exchange.requestURI.path == "/a.txt") 200 else 404, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
         start()
@@ -40,9 +44,9 @@ class MsDownloaderPluginTest {
     @After
     fun stop() = server.stop(0)
 
-    private fun download(url: String, workManager: Boolean, headers: Map<String, String> = emptyMap()) =
+    private fun download(url: String, workManager: Boolean, headers: Map<String, String> = emptyMap(), ignoreSSL: Boolean = false) =
         host.send("ms_downloader", "downloadFile",
-            mapOf("url" to url, "fileName" to "a.txt", "useWorkManager" to workManager, "headers" to headers))
+            mapOf("url" to url, "fileName" to "a.txt", "useWorkManager" to workManager, "headers" to headers, "ignoreSSL" to ignoreSSL))
 
     private fun notificationTitles() = shadowOf(host.app.getSystemService(NotificationManager::class.java))
         .allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) }
@@ -50,9 +54,15 @@ class MsDownloaderPluginTest {
     @Test
     fun downloadsWithoutWorkManager() {
         shadowOf(host.app).grantPermissions(*permissions)
-        val reply = host.await(download(url, false))!!
+        val sslSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
+        val reply = host.await(download(url, false, ignoreSSL = true))!!
         assertEquals("hello", File(reply.value as String).readText())
-        assertEquals(listOf("Download finished!"), notificationTitles())
+        assertSame(sslSocketFactory, HttpsURLConnection.getDefaultSSLSocketFactory())
+        val notification = shadowOf(host.app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Download finished!", notification.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(Notification.FLAG_AUTO_CANCEL, notification.flags and (Notification.FLAG_AUTO_CANCEL or Notification.FLAG_ONGOING_EVENT))
+        val redirected = host.await(download(url.replace("a.txt", "moved.txt"), false))!!
+        assertEquals("hello", File(redirected.value as String).readText())
     }
 
     @Test
@@ -66,7 +76,11 @@ class MsDownloaderPluginTest {
     }
 
     @Test
-    fun missingPermissionsAreRequestedAndTheCallRunsOnceGranted() {
+    fun missingPermissionsAreRequestedAndTheCallRunsOnceGrantedOrIsAnsweredNullWhenDenied() {
+        val denied = download(url, false)
+        host.idle()
+        answerPermissionDialog(host.activity, false)
+        assertEquals(Reply("success", null), host.await(denied))
         val reply = download(url, false)
         host.idle()
         val request = shadowOf(host.activity).lastRequestedPermission

@@ -63,6 +63,13 @@ class MsPdfHelperPluginTest {
     }
 
     @Test
+    fun aDocumentThatDoesNotOpenOrAPageItLacksIsAnError() {
+        assertEquals(Reply("error", "Exception"), call("createDocument", mapOf("data" to "no pdf".toByteArray(), "documentID" to "a")))
+        call("createDocument", mapOf("data" to pdf(), "documentID" to "a"))
+        assertEquals(Reply("error", "Exception"), call("getPageImage", mapOf("documentID" to "a", "pageIndex" to 2)))
+    }
+
+    @Test
     fun missingArgumentsAndUnknownDocumentsAreAnsweredNull() {
         val nothing = Reply("success", null)
         assertEquals(nothing, call("createDocument", mapOf("documentID" to "a")))

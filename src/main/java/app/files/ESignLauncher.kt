@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import io.flutter.plugin.common.MethodChannel.Result
+import version.Version
 
 /**
  * Checks for, opens or installs the companion app identified by PACKAGE_ESIGN.
@@ -18,10 +19,10 @@ internal object ESignLauncher {
 
     private const val PACKAGE_ESIGN = "vn.com.cyretro.esignrm"
 
-    private const val VERSION_BASE = 5.6F
+    private val VERSION_BASE = Version(5, 6, 0)
 
     /**
-     * Gives "" when the package is missing or cannot be read; launchESignApp turns that into 0.
+     * Gives "" when the package is missing or cannot be read; launchESignApp turns that into 0.0.0.
      */
     private fun getAppVersionName(context: Context): String = try {
         val pInfo: PackageInfo = context.packageManager.getPackageInfo(PACKAGE_ESIGN, 0)
@@ -46,6 +47,7 @@ internal object ESignLauncher {
             launchESignApp(activity, result)
         } else {
             openAppStore(activity)
+            result.success(false)
         }
     }
 
@@ -63,13 +65,15 @@ internal object ESignLauncher {
 
     private fun launchESignApp(activity: Activity, result: Result) {
         try {
-            // The version name is read as a float: "5.7" gives 5.7, which is above VERSION_BASE. A
-            // name like "5.10.1" does not parse and gives 0.
-            val verCode: Float = this.getAppVersionName(activity).toFloatOrNull() ?: 0F
+            // The version name is read part by part: "5.7" and "5.10.1" are above VERSION_BASE. A
+            // part that is not a number gives 0.
+            val parts = this.getAppVersionName(activity).split(".")
+                .map { it.toIntOrNull()?.coerceIn(0, 255) ?: 0 } + listOf(0, 0, 0)
+            val verCode = Version(parts[0], parts[1], parts[2])
             var launchIntent = activity.packageManager.getLaunchIntentForPackage(PACKAGE_ESIGN)
-            // Drops any flags the launch intent came with, so only NEW_TASK is set.
+            // Drops any flags the launch intent came with. NEW_TASK is not set, as the system
+            // would then answer the launch at once as cancelled.
             launchIntent?.flags = 0
-            launchIntent?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // Thêm Action đối với phiên bản lớn hơn 5.6.
             if (verCode > VERSION_BASE && launchIntent != null) {
                 launchIntent.action = PACKAGE_ESIGN

@@ -45,7 +45,7 @@ class FileOpener(private val context: Context, private val activity: Activity, p
       "mov" -> "video/quicktime"
       "mp4" -> "video/mp4"
       "mpe", "mpg", "mpeg" -> "video/mpeg"
-      "wmv" -> "audio/x-ms-wmv"
+      "wmv" -> "video/x-ms-wmv"
       "bmp" -> "image/bmp"
       "gif" -> "image/gif"
       "jpeg", "jpg" -> "image/jpeg"
@@ -207,8 +207,8 @@ class FileOpener(private val context: Context, private val activity: Activity, p
         }
       }
 
-      // Checked on every Android version, including 11+ after the all-files check.
-      if (!hasStoragePermission()) { // If READ_EXTERNAL_STORAGE permission is not granted
+      // Checked below Android 13, which no longer grants READ_EXTERNAL_STORAGE.
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && !hasStoragePermission()) { // If READ_EXTERNAL_STORAGE permission is not granted
         return OpenResult.PermissionDenied
       }
     }

@@ -91,12 +91,14 @@ class MisaUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Activit
                     // The call's argument must be the URL string itself; any other type throws
                     // ClassCastException.
                     val url: String = call.arguments as String
-                    openUrl(url)
-                    result.success(true)
+                    result.success(openUrl(url))
                 }
             }
             "openAppSetting"->{
-                activity?.let { PermissionHelper.openAppSettings(it) }
+                activity?.let {
+                    PermissionHelper.openAppSettings(it)
+                    result.success(true)
+                } ?: result.error("UNAVAILABLE", "Activity is Null.", null)
             }
 
             "getAvailableBiometrics" -> {
@@ -159,7 +161,7 @@ class MisaUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Activit
                 cameraPermissionResult = result
                 activity?.let {
                     PermissionHelper.requestCameraPermission(it, result)
-                }
+                } ?: result.error("UNAVAILABLE", "Activity is Null.", null)
             }
 
             "isGrantPhotoLibraryPermission" -> {
@@ -168,7 +170,7 @@ class MisaUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Activit
                 photoPermissionResult = result
                 activity?.let {
                     PermissionHelper.requestMediaPermission(it, result)
-                }
+                } ?: result.error("UNAVAILABLE", "Activity is Null.", null)
             }
 
             else -> {
@@ -178,7 +180,7 @@ class MisaUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Activit
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-        activity = binding.activity
+        onAttachedToActivity(binding)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray): Boolean {
@@ -200,12 +202,14 @@ class MisaUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Activit
         return false
     }
 
-    private fun openUrl(url: String) {
+    private fun openUrl(url: String): Boolean {
         try {
             activity?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         } catch (e: ActivityNotFoundException) {
             e.printStackTrace()
+            return false
         }
+        return true
     }
 
     // Get Biometrics

@@ -61,8 +61,7 @@ class MisaUtilsPluginTest {
 
     @Test
     fun openAppSetting() {
-        host.send("misa_utils", "openAppSetting")
-        host.idle()
+        assertEquals(Reply("success", true), call("openAppSetting"))
         val intent = shadowOf(host.activity).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.action)
         assertEquals("package:${app.packageName}", intent.dataString)
@@ -97,9 +96,8 @@ class MisaUtilsPluginTest {
     fun fileOpenerOutcomes() {
         val activity = host.activity
         assertEquals(OpenResult.FileNotAvailable, FileOpener(app, activity, "/nowhere/a.pdf").open())
+        // Android 13 and later no longer grant READ_EXTERNAL_STORAGE
         val public = file(Environment.getExternalStorageDirectory(), "Download/b.pdf").path
-        assertEquals(OpenResult.PermissionDenied, FileOpener(app, activity, public).open())
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         assertEquals(OpenResult.Done, FileOpener(app, activity, public).open())
         shadowOf(app).checkActivities(true)
         val cached = file(app.externalCacheDir, "d.pdf").path
@@ -117,7 +115,7 @@ class MisaUtilsPluginTest {
         val name = "vn.com.cyretro.esignrm"
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = name
-            versionName = "5.7"
+            versionName = "5.10"
             applicationInfo = ApplicationInfo().apply { packageName = name }
         })
         val launcher = ComponentName(name, "$name.Main")
@@ -141,6 +139,7 @@ class MisaUtilsPluginTest {
         val started = shadowOf(host.activity).nextStartedActivityForResult
         assertEquals(ESignLauncher.LAUNCH_REQUEST_CODE, started.requestCode)
         assertEquals("vn.com.cyretro.esignrm", started.intent.action)
+        assertEquals(0, started.intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
         assertNull(reply.get())
         shadowOf(host.activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
         assertEquals(Reply("success", true), host.await(reply))
@@ -148,8 +147,7 @@ class MisaUtilsPluginTest {
 
     @Test
     fun openESignAppWithoutItOpensTheStore() {
-        host.send("misa_utils", "openESignApp")
-        host.idle()
+        assertEquals(Reply("success", false), call("openESignApp"))
         assertEquals("market://details?id=vn.com.cyretro.esignrm", shadowOf(host.activity).nextStartedActivity.dataString)
     }
 

@@ -1,8 +1,10 @@
 // Stand-in for Flutter's MethodChannel (io.flutter.plugin.common). A call arrives as a message:
 // the method name and the arguments, written with StandardMessageCodec; the reply is an envelope:
-// 0 and the value, 1 and code, message and details, or no bytes at all for notImplemented.
+// 0 and the value, 1 and code, message and details, or no bytes at all for notImplemented. As in
+// Flutter, a reply from any thread but the main one throws and is not sent.
 package io.flutter.plugin.common;
 
+import android.os.Looper;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -35,14 +37,17 @@ public class MethodChannel {
       try {
         handler.onMethodCall(call, new Result() {
           public void success(Object result) {
+            onMainThread();
             reply.reply(encode(0, result));
           }
 
           public void error(String errorCode, String errorMessage, Object errorDetails) {
+            onMainThread();
             reply.reply(encode(1, errorCode, errorMessage, errorDetails));
           }
 
           public void notImplemented() {
+            onMainThread();
             reply.reply(null);
           }
         });
@@ -68,6 +73,12 @@ public class MethodChannel {
         callback.error((String) codec.readValue(reply), (String) codec.readValue(reply), codec.readValue(reply));
       }
     });
+  }
+
+  private static void onMainThread() {
+    if (Looper.myLooper() != Looper.getMainLooper()) {
+      throw new IllegalStateException("A reply must be sent on the main thread");
+    }
   }
 
   /** The values one after another, behind the envelope's tag when there is one. */

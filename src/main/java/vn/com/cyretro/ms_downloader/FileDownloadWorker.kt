@@ -14,7 +14,9 @@ import androidx.work.Data
 import androidx.work.WorkerParameters
 import downloader.FileDownloader
 import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.io.File
 
@@ -26,7 +28,7 @@ class FileDownloadWorker(
     companion object {
         /**
          * Maps each file URL to its listeners. Each list is notified once and then removed when
-         * the worker for that URL ends.
+         * the worker for that URL ends. Used on the main thread only, where replies are sent.
          */
         private val callbacks: MutableMap<String, MutableList<MethodChannel.Result>> = HashMap()
         /**
@@ -111,9 +113,8 @@ class FileDownloadWorker(
                             else (PendingIntent.FLAG_CANCEL_CURRENT)
                         )
                 }
-                // The result notification is ongoing and not auto-cancelled, so it stays until it
-                // is removed in code. The channel id must match the one created in
-                // createNotificationChannel.
+                // The result notification is cancelled when tapped and can be dismissed. The
+                // channel id must match the one created in createNotificationChannel.
                 val builder = NotificationCompat.Builder(
                     context,
                     "vn.com.cyretro.msdowloader.channel_id"
@@ -127,8 +128,8 @@ class FileDownloadWorker(
                     )
                     .setStyle(NotificationCompat.BigTextStyle().bigText(fileName))
                     .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                    .setAutoCancel(false)
-                    .setOngoing(true)
+                    .setAutoCancel(true)
+                    .setOngoing(false)
                     .setOnlyAlertOnce(false)
                     .setContentIntent(mainAction)
                     .setProgress(0, 0, false)
@@ -289,18 +290,22 @@ class FileDownloadWorker(
         } catch (ex: Exception) {
             ex.printStackTrace()
             // On any exception every listener receives null, so none is left waiting.
-            callbacks[fileUrl]?.forEach {
-                it.success(null)
+            withContext(Dispatchers.Main) {
+                callbacks[fileUrl]?.forEach {
+                    it.success(null)
+                }
+                callbacks.remove(fileUrl)
             }
-            callbacks.remove(fileUrl)
             return Result.failure()
         }
 
         try {
-            callbacks[fileUrl]?.forEach {
-                it.success(filePath)
+            withContext(Dispatchers.Main) {
+                callbacks[fileUrl]?.forEach {
+                    it.success(filePath)
+                }
+                callbacks.remove(fileUrl)
             }
-            callbacks.remove(fileUrl)
 
             // Listeners have already received the value, including an empty path, which only
             // affects the work result.
@@ -313,10 +318,12 @@ class FileDownloadWorker(
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            callbacks[fileUrl]?.forEach {
-                it.success(null)
+            withContext(Dispatchers.Main) {
+                callbacks[fileUrl]?.forEach {
+                    it.success(null)
+                }
+                callbacks.remove(fileUrl)
             }
-            callbacks.remove(fileUrl)
             return Result.failure()
         }
     }
