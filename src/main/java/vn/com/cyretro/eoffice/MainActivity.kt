@@ -36,8 +36,7 @@ class MainActivity : FlutterActivity(), FlutterUiDisplayListener {
         super.onCreate(savedInstanceState)
         val splashScreen = installSplashScreen()
         WindowCompat.setDecorFitsSystemWindows(window, true)
-        val decor = window.decorView
-        WindowCompat.getInsetsController(window, decor).apply {
+        WindowCompat.getInsetsController(window, window.decorView).apply {
             setAppearanceLightStatusBars(true)
             setAppearanceLightNavigationBars(true)
         }
@@ -46,14 +45,14 @@ class MainActivity : FlutterActivity(), FlutterUiDisplayListener {
             applySystemBarInsets(view, windowInsetsCompat)
         }
 
-        splashScreen.setOnExitAnimationListener { view ->
-            onSplashScreenReady(view)
+        splashScreen.setOnExitAnimationListener { provider ->
+            onSplashScreenReady(provider)
         }
     }
 
-    private fun onSplashScreenReady(view: SplashScreenViewProvider){
+    private fun onSplashScreenReady(provider: SplashScreenViewProvider){
         // Holding the provider satisfies the second condition checked in fadeOutSplash.
-        splashScreenProvider = view
+        splashScreenProvider = provider
         requestSplashDismiss()
     }
 
@@ -61,7 +60,7 @@ class MainActivity : FlutterActivity(), FlutterUiDisplayListener {
     private fun requestSplashDismiss() {
         // Posting defers the fade to the main thread queue, so callers never run it inline.
         findViewById<FrameLayout>(android.R.id.content)
-            .post { this@MainActivity.fadeOutSplash() }
+            .post { fadeOutSplash() }
     }
 
     private fun fadeOutSplash() {
@@ -76,7 +75,7 @@ class MainActivity : FlutterActivity(), FlutterUiDisplayListener {
         } catch (_: Exception) {
             null
         }
-        val gif: View? = try {
+        val iconView: View? = try {
             // If reading this view throws, the fallback image view is shown and faded instead.
             splashScreenProvider?.iconView
         } catch (_: Exception) {
@@ -99,7 +98,7 @@ class MainActivity : FlutterActivity(), FlutterUiDisplayListener {
         anim.interpolator = AccelerateInterpolator()
         anim.addUpdateListener { valueAnimator ->
             applyAlpha(
-                gif,
+                iconView,
                 tvCopy,
                 imageView,
                 valueAnimator
@@ -113,8 +112,8 @@ class MainActivity : FlutterActivity(), FlutterUiDisplayListener {
     private fun getResourceUri(context: Context, resourceId: Int): String {
         val resources = context.resources
         return (ContentResolver.SCHEME_ANDROID_RESOURCE + "://" +
-                resources.getResourcePackageName(resourceId) + '/'.toString() +
-                resources.getResourceTypeName(resourceId) + '/'.toString() +
+                resources.getResourcePackageName(resourceId) + "/" +
+                resources.getResourceTypeName(resourceId) + "/" +
                 resources.getResourceEntryName(resourceId))
     }
 
@@ -197,15 +196,15 @@ class MainActivity : FlutterActivity(), FlutterUiDisplayListener {
     }
 
     private fun applyAlpha(
-        lottieView: View?,
-        content: View,
+        iconView: View?,
+        tvCopy: View,
         imageView: View,
         valueAnimator: ValueAnimator
     ) {
         // Safe cast because the animator was built with ofFloat.
         val value = valueAnimator.animatedValue as Float
-        lottieView?.alpha = value
-        content.alpha = value
+        iconView?.alpha = value
+        tvCopy.alpha = value
         imageView.alpha = value
     }
 
@@ -215,7 +214,5 @@ class MainActivity : FlutterActivity(), FlutterUiDisplayListener {
             animator.start()
         }
     }
-
-    private companion object
 
 }
