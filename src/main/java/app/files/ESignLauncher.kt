@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import io.flutter.plugin.common.MethodChannel.Result
@@ -25,8 +24,7 @@ internal object ESignLauncher {
      * Gives "" when the package is missing or cannot be read; launchESignApp turns that into 0.0.0.
      */
     private fun getAppVersionName(context: Context): String = try {
-        val pInfo: PackageInfo = context.packageManager.getPackageInfo(PACKAGE_ESIGN, 0)
-        pInfo.versionName
+        context.packageManager.getPackageInfo(PACKAGE_ESIGN, 0).versionName
     } catch (e: Exception) {
         ""
     }
@@ -67,22 +65,22 @@ internal object ESignLauncher {
         try {
             // The version name is read part by part: "5.7" and "5.10.1" are above VERSION_BASE. A
             // part that is not a number gives 0.
-            val parts = this.getAppVersionName(activity).split(".")
+            val parts = getAppVersionName(activity).split(".")
                 .map { it.toIntOrNull()?.coerceIn(0, 255) ?: 0 } + listOf(0, 0, 0)
-            val verCode = Version(parts[0], parts[1], parts[2])
+            val installedVersion = Version(parts[0], parts[1], parts[2])
             var launchIntent = activity.packageManager.getLaunchIntentForPackage(PACKAGE_ESIGN)
             // Drops any flags the launch intent came with. NEW_TASK is not set, as the system
             // would then answer the launch at once as cancelled.
             launchIntent?.flags = 0
             // Thêm Action đối với phiên bản lớn hơn 5.6.
-            if (verCode > VERSION_BASE && launchIntent != null) {
+            if (installedVersion > VERSION_BASE && launchIntent != null) {
                 launchIntent.action = PACKAGE_ESIGN
             }
 
             // The return is delivered to onActivityResult with LAUNCH_REQUEST_CODE.
             if (launchIntent != null) activity.startActivityForResult(launchIntent, LAUNCH_REQUEST_CODE)
         } catch (ex: Exception) {
-            result.error("Exception", "Không thể mở Example Signer", ex);
+            result.error("Exception", "Không thể mở Example Signer", ex)
         }
     }
 

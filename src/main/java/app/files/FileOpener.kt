@@ -20,7 +20,7 @@ import java.util.Locale
  */
 class FileOpener(private val context: Context, private val activity: Activity, private val filePath: String?) {
 
-  private var mimeType: String = resolveMimeType(filePath ?: "")
+  private val mimeType: String = resolveMimeType(filePath ?: "")
 
   private fun resolveMimeType(path: String): String {
     // Lowercased so "PDF" and "pdf" match. A name without a dot gives "" and falls to the else
@@ -152,13 +152,11 @@ class FileOpener(private val context: Context, private val activity: Activity, p
       // Canonical paths resolve symlinks and ".." segments before the prefix check. If either app
       // directory is unavailable, the file is treated as inside and open() skips the permission
       // checks.
-      val appInternalDir = context.getExternalFilesDir(null)?.canonicalPath ?: return false
+      val appFilesDir = context.getExternalFilesDir(null)?.canonicalPath ?: return false
       val appCacheDir = context.externalCacheDir?.canonicalPath ?: return false
-      val filePathDir = File(filePath)
+      val path = File(filePath).canonicalPath
 
-      val path = filePathDir.canonicalPath
-
-      return !path.startsWith(appInternalDir) && !path.startsWith(appCacheDir)
+      return !path.startsWith(appFilesDir) && !path.startsWith(appCacheDir)
     } catch (e: IOException) {
       e.printStackTrace()
     }
@@ -183,7 +181,7 @@ class FileOpener(private val context: Context, private val activity: Activity, p
 
     return try {
       activity.startActivity(intent)
-      return OpenResult.Done
+      OpenResult.Done
     } catch (e: ActivityNotFoundException) {
       OpenResult.NoAppToOpen
     } catch (e: Exception) {

@@ -270,18 +270,18 @@ class MisaUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Activit
                 return
             }
 
-            val urlArray: ArrayList<CharSequence> = ArrayList()
+            val textParts: ArrayList<CharSequence> = ArrayList()
             if(!text.isNullOrEmpty()) {
-                urlArray.add(text) // CharSequence
+                textParts.add(text)
             }
             if(!linkUrl.isNullOrEmpty()) {
-                urlArray.add(linkUrl) // CharSequence
+                textParts.add(linkUrl)
             }
             // Text and link are joined by a blank line: "Hi" and "see more" give "Hi\n\nsee more".
             // If both are empty the text is "".
-            var urlString = ""
-            if (urlArray.isNotEmpty()) {
-                urlString = TextUtils.join("\n\n", urlArray)
+            var shareText = ""
+            if (textParts.isNotEmpty()) {
+                shareText = TextUtils.join("\n\n", textParts)
             }
             val shareIntent: Intent = Intent().apply {
                 this.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -289,7 +289,7 @@ class MisaUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Activit
                 this.action = Intent.ACTION_SEND
                 this.type = "text/plain"
                 this.putExtra(Intent.EXTRA_SUBJECT, title)
-                this.putExtra(Intent.EXTRA_TEXT, urlString)
+                this.putExtra(Intent.EXTRA_TEXT, shareText)
             }
             val chooserIntent: Intent = Intent.createChooser(shareIntent, chooserTitle).apply {
                 this.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

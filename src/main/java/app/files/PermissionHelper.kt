@@ -18,15 +18,15 @@ object PermissionHelper {
    */
   private fun requestPermissions(activity: Activity, requestCode: Int, permissions: Array<String>, callback: (result: Boolean) -> Unit) {
     try {
-      var hasPermissionCallback = true
+      var allGranted = true
       for (permission in permissions) {
         // One missing permission is enough to request the whole set.
         if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
-          hasPermissionCallback = false
+          allGranted = false
           break
         }
       }
-      if (!hasPermissionCallback) {
+      if (!allGranted) {
         ActivityCompat.requestPermissions(activity, permissions, requestCode)
       } else {
         callback(true)
