@@ -23,12 +23,12 @@ object PermissionHelper {
                            permissions: Array<out String>,
                            callback: ((Boolean)->Unit)){
         try {
-            var check = true
+            var granted = true
             for (permission in permissions) {
-                check = (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED)
-                if (!check) break
+                granted = (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED)
+                if (!granted) break
             }
-            if (!check) {
+            if (!granted) {
                 ActivityCompat.requestPermissions(activity, permissions, requestCode)
                 return
             }
