@@ -124,11 +124,11 @@ class MsPdfHelperPlugin : MethodCallHandler, FlutterPlugin, CoroutineScope {
                     }
                     // Pdfium opens documents from a file descriptor, so the bytes go to a temp file first
                     val file = File.createTempFile(".ms_pdf_helper", ".pdf")
-                    val inputStream = FileOutputStream(file)
-                    inputStream.write(data)
+                    val outputStream = FileOutputStream(file)
+                    outputStream.write(data)
                     // The stream is closed before the descriptor is opened, so all bytes are on
                     // disk when Pdfium reads the file.
-                    inputStream.close()
+                    outputStream.close()
                     val fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
                     // The open descriptor keeps the bytes readable once the temp file is deleted
                     file.delete()
@@ -212,14 +212,14 @@ class MsPdfHelperPlugin : MethodCallHandler, FlutterPlugin, CoroutineScope {
                     )
                     // These are the full display's pixels from system resources, not the size of
                     // the Flutter view.
-                    val scaleToWidth = Resources.getSystem().displayMetrics.widthPixels
+                    val screenWidth = Resources.getSystem().displayMetrics.widthPixels
                     // Base render width from the screen and page widths; height keeps the page's aspect ratio
-                    val scaleMath = scaleToWidth.coerceAtLeast(size.width)
-                    val pageWidth = scaleMath * scale
-                    // Example: a 600x800 page with scaleMath 1080 and scale 2 gives width 2160 and
+                    val baseWidth = screenWidth.coerceAtLeast(size.width)
+                    val pageWidth = baseWidth * scale
+                    // Example: a 600x800 page with baseWidth 1080 and scale 2 gives width 2160 and
                     // height 800/600*1080*2 = 2880.
                     val pageHeight =
-                        (size.height.toDouble() / size.width.toDouble() * scaleMath.toDouble() * scale)
+                        (size.height.toDouble() / size.width.toDouble() * baseWidth.toDouble() * scale)
                     val desiredBitmap = Bitmap.createBitmap(
                         pageWidth.toInt(),
                         pageHeight.toInt(),
