@@ -138,7 +138,7 @@ class FileDownloadWorker(
                 // than a silent update of the progress notification.
                 notificationManager.cancel(id)
                 notificationManager.notify(id, builder.build())
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -174,7 +174,7 @@ class FileDownloadWorker(
                     .setProgress(100, progress, false)
                 val notificationManager = NotificationManagerCompat.from(context)
                 notificationManager.notify(id, builder.build())
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -201,7 +201,7 @@ class FileDownloadWorker(
                     .setProgress(0, 0, true)
                 val notificationManager = NotificationManagerCompat.from(context)
                 notificationManager.notify(id, builder.build())
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -243,14 +243,13 @@ class FileDownloadWorker(
             }
 
             createNotificationChannel(context)
-            var filePath: String? = null
             // The notification id comes from the URL's hash, so two downloads of the same URL
             // share one notification and each update replaces the previous one.
             val id = fileUrl.hashCode()
 
             showIndeterminateNotification(context, id, fileName)
 
-            filePath = FileDownloader.downloadFile(
+            val filePath = FileDownloader.downloadFile(
                 context,
                 fileName,
                 fileUrl,
